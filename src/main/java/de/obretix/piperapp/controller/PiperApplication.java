@@ -18,7 +18,8 @@ public class PiperApplication extends Application {
     private int repeatingTimeLandmarken = 15000;
 
     public String getBase_url(){
-        return base_url;
+        // piper.base_url, wenn gesetzt, ersetzt die Adresse (z.B. den Stand-in-Server)
+        return System.getProperty("piper.base_url", base_url);
     }
 
     public Controller getController(){

@@ -1,0 +1,116 @@
+package de.obretix.piperapp;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+
+import de.obretix.piperapp.model.Flight;
+import de.obretix.piperapp.model.Marker;
+import de.obretix.piperapp.persistence.MarkersDataSource;
+import de.obretix.piperapp.service.MyService;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
+
+/** Die Marker eines Fluges, neue Marker im Hintergrund, die Benachrichtigung und die Bilder */
+public class MarkerScreenTest extends StandInTest {
+
+    private static final Flight FLIGHT = new Flight(1, "Rundflug Münsterland", 1386000000000L);
+
+    private static Intent openFlight(String cookie) {
+        return new Intent(app(), MainActivity.class).putExtra("flight", FLIGHT).putExtra("cookie", cookie);
+    }
+
+    private static ListView list(MainActivity activity) {
+        return (ListView) activity.findViewById(android.R.id.list);
+    }
+
+    private static Drawable picture(ListView list, int position) {
+        return ((ImageView) list.getAdapter().getView(position, null, list).findViewById(R.id.imageView)).getDrawable();
+    }
+
+    private static NotificationManager notifications() {
+        return (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+    }
+
+    @Test
+    public void storedMarkersAreListedWithTheCancelIconForServerPictures() {
+        MarkersDataSource mds = new MarkersDataSource(app());
+        mds.createMarker(PersistenceTest.marker(1, 1, "Dom St. Paulus"));
+        Marker local = PersistenceTest.marker(2, 1, "Aasee");
+        local.setPicture_path(data.resolveSibling("kirche.jpg").toString());
+        local.setPictureIsLocal();
+        mds.createMarker(local);
+
+        ListView list = list(Robolectric.buildActivity(MainActivity.class, openFlight(null)).setup().get());
+
+        assertEquals(Arrays.asList("Dom St. Paulus", "Aasee"), texts(list, R.id.descTextView));
+        assertEquals(R.drawable.cancel, shadowOf(picture(list, 0)).getCreatedFromResId());
+        assertEquals(64, ((BitmapDrawable) picture(list, 1)).getBitmap().getWidth());
+    }
+
+    @Test
+    public void firingTheAlarmAddsTheStandInsNewMarkerAndNotifies() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                openFlight(cookieFor("pilot@example.org", "geheim"))).setup().get();
+        Files.write(data, "marker\t4\t1\t51950000\t7620000\t1386001800000\tkirche.jpg\tHafen\n"
+                .getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
+
+        shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        Robolectric.buildService(MyService.class, shadowOf(app()).getNextStartedService()).create().startCommand(0, 1);
+
+        waitFor(() -> texts(list(main), R.id.descTextView).contains("Hafen"));
+        assertEquals(Arrays.asList("Dom St. Paulus", "Aasee", "Hafen"), texts(list(main), R.id.descTextView));
+        assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+    }
+
+    @Test
+    public void theNotificationOpensTheFlight() throws Exception {
+        String cookie = cookieFor("pilot@example.org", "geheim");
+        Robolectric.buildService(MyService.class, new Intent(app(), MyService.class)
+                .putExtra("flight", FLIGHT).putExtra("cookie", cookie)).create().startCommand(0, 1);
+        waitFor(() -> shadowOf(notifications()).size() == 1);
+
+        Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
+        Intent[] intents = shadowOf(notification.contentIntent).getSavedIntents();
+        Intent open = intents[intents.length - 1];
+        assertEquals(MainActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(cookie, open.getStringExtra("cookie"));
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        assertEquals(1, session().getCurrFlight().getId());
+        assertEquals(Arrays.asList("Dom St. Paulus", "Aasee"), texts(list(main), R.id.descTextView));
+    }
+
+    @Test
+    public void tappingAMarkerDownloadsItsPicture() throws Exception {
+        new MarkersDataSource(app()).createMarker(PersistenceTest.marker(1, 1, "Dom St. Paulus"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class,
+                openFlight(cookieFor("pilot@example.org", "geheim"))).setup().get();
+
+        shadowOf(list(main)).performItemClick(0);
+        assertEquals(View.VISIBLE, main.findViewById(R.id.load_status).getVisibility());
+
+        waitFor(() -> main.findViewById(R.id.load_status).getVisibility() == View.GONE);
+        assertTrue(new MarkersDataSource(app()).getAllMarkerForFlightId(1).get(0).isPictureOnLocal());
+        assertEquals(64, ((BitmapDrawable) picture(list(main), 0)).getBitmap().getWidth());
+    }
+}

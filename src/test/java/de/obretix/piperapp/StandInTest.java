@@ -74,6 +74,11 @@ public abstract class StandInTest {
     @Before
     public void resetDataAndConnect() throws IOException {
         Files.copy(Paths.get("stubs/piper.txt"), data, StandardCopyOption.REPLACE_EXISTING);
+        connectNetwork();
+    }
+
+    /** Meldet das Netz als verbunden, wie auf einem Telefon */
+    static void connectNetwork() {
         ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));

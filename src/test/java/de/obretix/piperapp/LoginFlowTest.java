@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
 
 /** Anmelden, Flugliste, Flug öffnen und Abmelden gegen den Stand-in */
@@ -47,6 +50,16 @@ public class LoginFlowTest extends StandInTest {
         FlightChooseActivity flights = Robolectric.buildActivity(FlightChooseActivity.class, next).setup().get();
         assertEquals(Arrays.asList("Rundflug Münsterland", app().getString(R.string.flight_has_no_desc)),
                 texts((ListView) flights.findViewById(R.id.flight_choose_listview), R.id.flightlistdescription));
+    }
+
+    @Test
+    public void reservedCharactersInThePasswordSignIn() throws Exception {
+        Files.write(data, "user\t3\tgast@example.org\tKurs 270&+5\n".getBytes(StandardCharsets.UTF_8),
+                StandardOpenOption.APPEND);
+        signIn("gast@example.org", "Kurs 270&+5");
+
+        assertEquals(FlightChooseActivity.class.getName(), nextStartedActivity().getComponent().getClassName());
+        assertEquals(Integer.valueOf(3), session().getCurrUserId());
     }
 
     @Test
@@ -127,6 +140,7 @@ public class LoginFlowTest extends StandInTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_logout_button1).performClick();
 
         assertFalse(session().hasStoredUser());
+        assertFalse(session().isLoggedIn());
         assertNull(shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm());
         Intent next = nextStartedActivity();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class, next).setup().get();

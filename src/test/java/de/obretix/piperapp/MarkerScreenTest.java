@@ -1,6 +1,8 @@
 package de.obretix.piperapp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Looper;
@@ -24,10 +27,18 @@ import de.obretix.piperapp.service.MyService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardOpenOption;
 import java.util.Arrays;
+import java.util.Scanner;
+
+import javax.imageio.ImageIO;
 
 /** Die Marker eines Fluges, neue Marker im Hintergrund, die Benachrichtigung und die Bilder */
 public class MarkerScreenTest extends StandInTest {
@@ -51,11 +62,14 @@ public class MarkerScreenTest extends StandInTest {
     }
 
     @Test
-    public void storedMarkersAreListedWithTheCancelIconForServerPictures() {
+    public void storedMarkersAreListedWithTheCancelIconForServerPictures() throws Exception {
         MarkersDataSource mds = new MarkersDataSource(app());
         mds.createMarker(PersistenceTest.marker(1, 1, "Dom St. Paulus"));
         Marker local = PersistenceTest.marker(2, 1, "Aasee");
-        local.setPicture_path(data.resolveSibling("kirche.jpg").toString());
+        // Ein Foto in gewöhnlicher Größe
+        File foto = data.resolveSibling("foto.jpg").toFile();
+        ImageIO.write(new BufferedImage(1800, 1200, BufferedImage.TYPE_INT_RGB), "jpg", foto);
+        local.setPicture_path(foto.getPath());
         local.setPictureIsLocal();
         mds.createMarker(local);
 
@@ -63,7 +77,10 @@ public class MarkerScreenTest extends StandInTest {
 
         assertEquals(Arrays.asList("Dom St. Paulus", "Aasee"), texts(list, R.id.descTextView));
         assertEquals(R.drawable.cancel, shadowOf(picture(list, 0)).getCreatedFromResId());
-        assertEquals(64, ((BitmapDrawable) picture(list, 1)).getBitmap().getWidth());
+        Bitmap shown = ((BitmapDrawable) picture(list, 1)).getBitmap();
+        assertTrue(shown.getWidth() < 1800);
+        // Erneutes Binden der Zeile dekodiert das Bild nicht noch einmal
+        assertSame(shown, ((BitmapDrawable) picture(list, 1)).getBitmap());
     }
 
     @Test
@@ -80,6 +97,13 @@ public class MarkerScreenTest extends StandInTest {
         waitFor(() -> texts(list(main), R.id.descTextView).contains("Hafen"));
         assertEquals(Arrays.asList("Dom St. Paulus", "Aasee", "Hafen"), texts(list(main), R.id.descTextView));
         assertEquals(1, shadowOf(notifications()).getAllNotifications().size());
+    }
+
+    @Test
+    public void aRestartWithoutIntentDoesNotCrashTheService() {
+        MyService service = Robolectric.buildService(MyService.class).create().get();
+        service.onStartCommand(null, 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
@@ -112,5 +136,32 @@ public class MarkerScreenTest extends StandInTest {
         waitFor(() -> main.findViewById(R.id.load_status).getVisibility() == View.GONE);
         assertTrue(new MarkersDataSource(app()).getAllMarkerForFlightId(1).get(0).isPictureOnLocal());
         assertEquals(64, ((BitmapDrawable) picture(list(main), 0)).getBitmap().getWidth());
+    }
+
+    @Test
+    public void aDroppedPictureDownloadLeavesTheMarkerOnTheServer() throws Exception {
+        new MarkersDataSource(app()).createMarker(PersistenceTest.marker(1, 1, "Dom St. Paulus"));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, openFlight("session=x")).setup().get();
+        try (ServerSocket socket = new ServerSocket(0)) {
+            // Die Verbindung bricht nach einem Teil des Bildes ab
+            new Thread(() -> {
+                try (Socket client = socket.accept()) {
+                    Scanner request = new Scanner(client.getInputStream());
+                    while (!request.nextLine().isEmpty()) { }
+                    OutputStream out = client.getOutputStream();
+                    out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n3b4\r\n".getBytes(StandardCharsets.US_ASCII));
+                    out.write(Arrays.copyOf(Files.readAllBytes(data.resolveSibling("kirche.jpg")), 100));
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+            }).start();
+            System.setProperty("piper.base_url", "http://127.0.0.1:" + socket.getLocalPort() + "/rest/");
+
+            shadowOf(list(main)).performItemClick(0);
+            waitFor(() -> main.findViewById(R.id.load_status).getVisibility() == View.GONE);
+        } finally {
+            System.setProperty("piper.base_url", baseUrl);
+        }
+        assertFalse(new MarkersDataSource(app()).getAllMarkerForFlightId(1).get(0).isPictureOnLocal());
     }
 }

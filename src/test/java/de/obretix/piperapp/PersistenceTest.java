@@ -82,6 +82,11 @@ public class PersistenceTest {
         assertEquals("Aasee", stored.get(1).getDescription());
         assertEquals("Schloss", stored.get(2).getDescription());
         assertTrue(mds.getAllMarkerForFlightId(6).isEmpty());
+
+        // Wieder ein Bild auf dem Server: der lokale Pfad gilt nicht mehr
+        assertTrue(mds.updateMarker(marker(1, 5, "Dom")));
+        assertFalse(mds.getAllMarkerForFlightId(5).get(0).isPictureOnLocal());
+        assertEquals("kirche.jpg", mds.getAllMarkerForFlightId(5).get(0).getPicture_path());
     }
 
     @Test

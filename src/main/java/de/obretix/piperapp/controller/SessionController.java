@@ -165,6 +165,7 @@ public class SessionController extends Observable implements ProgressListener {
         piperApplication.getController().getInternetControllerInstance().executeAction(
                 logoutAction, this, mContext);
         mIsLoggedIn = false;
+        mCookie = null;
     }
 
     /**

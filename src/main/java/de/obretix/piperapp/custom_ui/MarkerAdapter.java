@@ -14,19 +14,20 @@ import de.obretix.piperapp.R;
 import de.obretix.piperapp.model.Marker;
 
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 
 /**
- * List adapter for markers. Decoded pictures stay in bitmaps until recycleBitmaps is called.
+ * List adapter for markers. Decoded pictures stay in bitmaps, one per picture path, until
+ * recycleBitmaps is called.
  */
 public class MarkerAdapter extends ArrayAdapter<Marker>
 {
 	private final Context context;
 	private List<Marker> markers;
 	private final int rowResourceId;
-	private ArrayList<Bitmap> bitmaps;
+	private HashMap<String, Bitmap> bitmaps;
 	
 	public MarkerAdapter(Context context, int textViewResourceId,
 			List<Marker> objects) {
@@ -34,7 +35,7 @@ public class MarkerAdapter extends ArrayAdapter<Marker>
 		this.context = context;
 		this.markers = objects;
 		this.rowResourceId = textViewResourceId;
-		bitmaps = new ArrayList<Bitmap>();
+		bitmaps = new HashMap<String, Bitmap>();
 	}
 	
 	/**
@@ -43,11 +44,12 @@ public class MarkerAdapter extends ArrayAdapter<Marker>
 	 */
 	public void recycleBitmaps()
 	{
-		for(Bitmap b : bitmaps)
+		for(Bitmap b : bitmaps.values())
 		{
 			if(b != null)
 				b.recycle();
 		}
+		bitmaps.clear();
 	}
 	
 	@Override
@@ -67,26 +69,31 @@ public class MarkerAdapter extends ArrayAdapter<Marker>
 	    // Get picture and display it in the row
 	    if(markers.get(position).isPictureOnLocal())
 	    {
-    		// First decode with inJustDecodeBounds=true to check dimensions of image
-		    final BitmapFactory.Options options = new BitmapFactory.Options();
-		    // With inJustDecodeBounds set, decodeFile only fills outWidth and outHeight and
-		    // allocates no pixels.
-		    options.inJustDecodeBounds = true;
-		    Bitmap b = BitmapFactory.decodeFile(m.getPicture_path(), options);
-		    if(b != null)
-		    	b.recycle();
+	    	// A picture already decoded for this path is shown again
+	    	bitmap = bitmaps.get(m.getPicture_path());
+	    	if(bitmap == null)
+	    	{
+	    		// First decode with inJustDecodeBounds=true to check dimensions of image
+			    final BitmapFactory.Options options = new BitmapFactory.Options();
+			    // With inJustDecodeBounds set, decodeFile only fills outWidth and outHeight and
+			    // allocates no pixels.
+			    options.inJustDecodeBounds = true;
+			    Bitmap b = BitmapFactory.decodeFile(m.getPicture_path(), options);
+			    if(b != null)
+			    	b.recycle();
 		    
-		    final int height = options.outHeight;
-		    final int width = options.outWidth;
-		    float scale = 600 / (width * height);
-		    BitmapFactory.Options options2 = new BitmapFactory.Options();
-		    options2.inSampleSize = Math.round(scale);
+			    final int height = options.outHeight;
+			    final int width = options.outWidth;
+			    // Sample size that brings the longer side down to about 600 pixels
+			    float scale = Math.max(width, height) / 600f;
+			    BitmapFactory.Options options2 = new BitmapFactory.Options();
+			    options2.inSampleSize = Math.round(scale);
 		    
-		    bitmap = BitmapFactory.decodeFile(m.getPicture_path(), options2);
+			    bitmap = BitmapFactory.decodeFile(m.getPicture_path(), options2);
+			    // Kept so recycleBitmaps can free it later and later binds of the row reuse it.
+			    bitmaps.put(m.getPicture_path(), bitmap);
+	    	}
 	    	imageView.setImageBitmap(bitmap);
-	    	// Kept so recycleBitmaps can free it later. The list grows by one bitmap each time a
-	    	// local row is bound.
-	    	bitmaps.add(bitmap);
 	    }
 	    else
 	    {

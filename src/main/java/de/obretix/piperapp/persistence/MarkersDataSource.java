@@ -91,9 +91,12 @@ public class MarkersDataSource {
 		if (m.isPictureOnLocal())
 			values.put(TableHelper.COLUMN_MARKERS_PICTUREPATH_LOCAL,
 					m.getPicture_path());
-		else
+		else {
 			values.put(TableHelper.COLUMN_MARKERS_PICTUREPATH_SERVER,
 					m.getPicture_path());
+			// cursorToMarker takes a non-null local column as the picture
+			values.putNull(TableHelper.COLUMN_MARKERS_PICTUREPATH_LOCAL);
+		}
 		values.put(TableHelper.COLUMN_MARKERS_FK_FLIGHT_ID, m.getFlight_id());
 
 		// Only the row with this marker's id is changed. Zero matched rows yields false.

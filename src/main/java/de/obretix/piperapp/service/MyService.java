@@ -93,6 +93,12 @@ public class MyService extends Service implements ProgressListener
     {
         mHandler.removeCallbacks( checkForNewMarkers );
 
+        // Neustart durch das System ohne Intent: nichts abzufragen, der nächste Alarm startet neu
+        if ( intent == null )
+        {
+            return START_NOT_STICKY;
+        }
+
         mCookie = intent.getExtras().getString( "cookie" );
         currFlight = (Flight) intent.getExtras().getSerializable( "flight" );
         mHandler.post( checkForNewMarkers );

@@ -149,6 +149,7 @@ public class HTTPProcess extends AsyncTask < Action, Integer, String >
                                 data.length()
                         } );
                     }
+                    in.close();
                     if ( data.length() > 0 )
                     {
                         content = data;
@@ -183,11 +184,11 @@ public class HTTPProcess extends AsyncTask < Action, Integer, String >
                             os.write( bytes, 0, count );
                         }
                     }
-                    catch ( Exception ex )
+                    finally
                     {
+                        os.close();
+                        is.close();
                     }
-                    
-                    os.close();
                     
                     content = f.getAbsolutePath();
 

@@ -1,5 +1,6 @@
 package de.obretix.piperapp.processing.action.impl;
 
+import android.net.Uri;
 import android.util.Log;
 
 import de.obretix.piperapp.processing.action.Action;
@@ -53,7 +54,7 @@ public class LoginAction extends Action {
 	@Override
 	public String onRequest() {
 
-		return "email=" + user + "&password=" + password;
+		return "email=" + Uri.encode(user) + "&password=" + Uri.encode(password);
 	}
 
 	@Override

@@ -37,7 +37,7 @@ public class InternetController {
             return false;
         }
         HTTPProcess p = new HTTPProcess(action, listener, ctx);
-        p.execute(new Action[]{null});
+        p.execute((Action) null);
         return true;
     }
 

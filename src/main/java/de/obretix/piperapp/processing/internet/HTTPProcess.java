@@ -144,10 +144,7 @@ public class HTTPProcess extends AsyncTask < Action, Integer, String >
                     {
                         data += line;
                         size = urlConnection.getContentLength();
-                        publishProgress( new Integer[]
-                        {
-                                data.length()
-                        } );
+                        publishProgress( data.length() );
                     }
                     in.close();
                     if ( data.length() > 0 )

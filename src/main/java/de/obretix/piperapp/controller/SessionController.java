@@ -126,10 +126,9 @@ public class SessionController extends Observable implements ProgressListener {
      * @param newUserPassword   Passwort
      */
     public void setNewUserData(String newUserName, String newUserPassword){
-        SharedPreferences.Editor edit = mPrefEdit;
-        edit.putString(mContext.getString(R.string.key_user_name), newUserName);
-        edit.putString(mContext.getString(R.string.key_user_password), newUserPassword);
-        edit.commit();
+        mPrefEdit.putString(mContext.getString(R.string.key_user_name), newUserName);
+        mPrefEdit.putString(mContext.getString(R.string.key_user_password), newUserPassword);
+        mPrefEdit.commit();
     }
 
     /**
@@ -217,7 +216,7 @@ public class SessionController extends Observable implements ProgressListener {
     @Override
     public void onFinished(Action action, String output) {
         if(output != null){
-            Log.i("SessionController", output != null ? output : "null");
+            Log.i("SessionController", output);
         }
         setChanged();
         notifyObservers(output);

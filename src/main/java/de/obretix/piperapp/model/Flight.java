@@ -43,7 +43,7 @@ public class Flight implements Serializable{
 				
 				result.add(new Flight(jsObj.getInt(JSON_ID),
 						jsObj.getString(JSON_DESC), 
-						Long.valueOf(jsObj.getLong(JSON_TIME))));
+						jsObj.getLong(JSON_TIME)));
 			}
 			
 		} catch (JSONException e) {

@@ -51,7 +51,7 @@ public class FlightsDataSource {
 		close();
 				
 		// The returned flight has an empty marker list; markers are not stored by this call.
-		return insertId != -1 ? new Flight(id, desc, Long.valueOf(timestamp)) : null;
+		return insertId != -1 ? new Flight(id, desc, timestamp) : null;
 	}
 
 	public void deleteFlight(Flight flight) {

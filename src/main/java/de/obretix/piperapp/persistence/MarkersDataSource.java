@@ -68,7 +68,7 @@ public class MarkersDataSource {
 				values);
 		close();
 
-		return insertId == -1 ? false : true;
+		return insertId != -1;
 	}
 
 	/**

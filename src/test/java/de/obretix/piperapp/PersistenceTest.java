@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Die Regeln, auf denen die Jobs ruhen: JSON der Marker und die lokale Datenbank */
+/** Die Regeln für das JSON der Marker und die lokale Datenbank */
 @RunWith(RobolectricTestRunner.class)
 public class PersistenceTest {
 
